@@ -2,7 +2,6 @@ package com.vallalor.config.secrets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallalor.config.secrets.client.requests.CustomCertSSLContextProvider;
 import com.vallalor.config.secrets.client.requests.ISSLContextProvider;
