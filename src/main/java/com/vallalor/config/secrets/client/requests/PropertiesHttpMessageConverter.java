@@ -18,7 +18,8 @@ import org.springframework.http.converter.AbstractHttpMessageConverter;
  */
 public class PropertiesHttpMessageConverter extends AbstractHttpMessageConverter<Properties> {
     /**
-     * Matches any response type for reading, but readInternal accepts only exact text/plain.
+     * Matches any response type for reading, but readInternal accepts only text/plain (any
+     * parameters) or a response without a Content-Type.
      */
     public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
     public static final String PARSE_FAILURE_ERROR_MESSAGE = "Failed to parse YAML response from server.";
@@ -35,9 +36,8 @@ public class PropertiesHttpMessageConverter extends AbstractHttpMessageConverter
     @Override
     protected Properties readInternal(final Class<? extends Properties> clazz, final HttpInputMessage inputMessage) throws IOException {
         MediaType messageContentType = inputMessage.getHeaders().getContentType();
-        // The comparison includes parameters, so "text/plain;charset=UTF-8" is rejected. A missing
-        // Content-Type header would make this call throw a NullPointerException.
-        if (!messageContentType.equals(MediaType.TEXT_PLAIN)) {
+        // Parameters such as charset are ignored, and a missing Content-Type header is accepted.
+        if (messageContentType != null && !MediaType.TEXT_PLAIN.equalsTypeAndSubtype(messageContentType)) {
             throw new IOException("The provided input message must be in " + MediaType.TEXT_PLAIN + ". Was instead: " + messageContentType);
         }
 

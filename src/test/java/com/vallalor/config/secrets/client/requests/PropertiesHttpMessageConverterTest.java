@@ -17,7 +17,9 @@ class PropertiesHttpMessageConverterTest {
 
     private static HttpInputMessage message(final String contentType, final String body) {
         final HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.CONTENT_TYPE, contentType);
+        if (contentType != null) {
+            headers.set(HttpHeaders.CONTENT_TYPE, contentType);
+        }
         return new HttpInputMessage() {
             @Override
             public InputStream getBody() {
@@ -29,6 +31,14 @@ class PropertiesHttpMessageConverterTest {
                 return headers;
             }
         };
+    }
+
+    @Test
+    void plainTextWithACharsetOrWithNoContentTypeIsRead() throws IOException {
+        final PropertiesHttpMessageConverter converter = new PropertiesHttpMessageConverter();
+
+        assertEquals("1", converter.read(Properties.class, message("text/plain;charset=UTF-8", "a: 1")).getProperty("a"));
+        assertEquals("1", converter.read(Properties.class, message(null, "a: 1")).getProperty("a"));
     }
 
     @Test
