@@ -24,7 +24,7 @@ public class PropertiesBasedConfiguration implements IRemoteSecretsConnectionCon
      * Defaults give 6 attempts with delays of 1000, 1100, 1210 ms and so on, capped at 2000 ms.
      */
     private final static String DEFAULT_MAX_ATTEMPTS = "6";
-    private final static String DEVAULT_MAX_INTERVAL = "2000";
+    private final static String DEFAULT_MAX_INTERVAL = "2000";
     private final static String DEFAULT_MULTIPLIER = "1.1";
     private final static String DEFAULT_INITIAL_INTERVAL = "1000";
 
@@ -59,7 +59,7 @@ public class PropertiesBasedConfiguration implements IRemoteSecretsConnectionCon
         // A malformed number throws NumberFormatException and stops construction.
         this.m_retryInitialInterval = Long.parseLong(config.getProperty("spring.cloud.config.retry.initial-interval", DEFAULT_INITIAL_INTERVAL));
         this.m_retryMaxAttempts = Long.parseLong(config.getProperty("spring.cloud.config.retry.max-attempts", DEFAULT_MAX_ATTEMPTS));
-        this.m_retryMaxInterval = Long.parseLong(config.getProperty("spring.cloud.config.retry.max-interval", DEVAULT_MAX_INTERVAL));
+        this.m_retryMaxInterval = Long.parseLong(config.getProperty("spring.cloud.config.retry.max-interval", DEFAULT_MAX_INTERVAL));
         this.m_retryMultiplier =  Double.parseDouble(config.getProperty("spring.cloud.config.retry.multiplier", DEFAULT_MULTIPLIER));
         // Name and profile are required only when enabled. URIs and credentials are not checked
         // here.
