@@ -7,7 +7,6 @@ import java.util.Properties;
 
 import org.springframework.beans.factory.config.YamlPropertiesFactoryBean;
 import org.springframework.core.io.InputStreamResource;
-import org.springframework.core.io.Resource;
 import org.springframework.http.HttpInputMessage;
 import org.springframework.http.HttpOutputMessage;
 import org.springframework.http.MediaType;
@@ -25,7 +24,7 @@ public class PropertiesHttpMessageConverter extends AbstractHttpMessageConverter
     public static final String PARSE_FAILURE_ERROR_MESSAGE = "Failed to parse YAML response from server.";
 
     public PropertiesHttpMessageConverter() {
-        super(DEFAULT_CHARSET, new MediaType[]{MediaType.TEXT_PLAIN, MediaType.ALL});
+        super(DEFAULT_CHARSET, MediaType.TEXT_PLAIN, MediaType.ALL);
     }
 
     @Override
@@ -47,7 +46,7 @@ public class PropertiesHttpMessageConverter extends AbstractHttpMessageConverter
             // caching the first result.
             yamlPropertiesFactoryBean.setSingleton(false);
 
-            yamlPropertiesFactoryBean.setResources(new Resource[]{new InputStreamResource(inputMessage.getBody())});
+            yamlPropertiesFactoryBean.setResources(new InputStreamResource(inputMessage.getBody()));
 
             // Nested YAML is flattened into dotted keys, and list items become key[0], key[1] and
             // so on.
