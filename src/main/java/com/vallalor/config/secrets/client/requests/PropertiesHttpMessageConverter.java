@@ -16,13 +16,13 @@ import org.springframework.http.converter.AbstractHttpMessageConverter;
  * Reads a plain text YAML response body into a Properties object. Writing is not supported.
  */
 public class PropertiesHttpMessageConverter extends AbstractHttpMessageConverter<Properties> {
+    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
+    public static final String PARSE_FAILURE_ERROR_MESSAGE = "Failed to parse YAML response from server.";
+
     /**
      * Matches any response type for reading, but readInternal accepts only text/plain (any
      * parameters) or a response without a Content-Type.
      */
-    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
-    public static final String PARSE_FAILURE_ERROR_MESSAGE = "Failed to parse YAML response from server.";
-
     public PropertiesHttpMessageConverter() {
         super(DEFAULT_CHARSET, MediaType.TEXT_PLAIN, MediaType.ALL);
     }
