@@ -34,12 +34,10 @@ public class SecretsApiFormat implements IApiFormat {
         final String profileName = remoteConnectionConfig.getProfileName();
         // One URI is produced per configured base URI, in the same order, so a failure on any one
         // fails the whole list.
-        final List<URI> updatedUris = remoteConnectionConfig.getURIs()
+        return remoteConnectionConfig.getURIs()
                 .stream()
-                .map((s) -> {
-                    return formatConnectionUri(s, serviceName, profileName);
-                }).collect(Collectors.toList());
-        return updatedUris;
+                .map(uri -> formatConnectionUri(uri, serviceName, profileName))
+                .collect(Collectors.toList());
     }
 
     /**
