@@ -72,7 +72,7 @@ public class ConfigSecretsClient implements IConfigSecretsClient {
             new BasicAuthenticationInterceptor(m_remoteConnectionConfig.getUsername(), m_remoteConnectionConfig.getPassword()));
 
         // The Properties body is produced by the YAML converter that the factory installs. Only
-        // text/plain responses parse.
+        // text/plain responses, or ones without a Content-Type, parse.
         return restTemplate.getForEntity(uri, Properties.class);
     }
 

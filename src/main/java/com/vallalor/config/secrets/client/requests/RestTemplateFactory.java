@@ -34,7 +34,8 @@ public class RestTemplateFactory {
         final HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(client);
 
         final RestTemplate restTemplate = new RestTemplate(requestFactory);
-        // Replaces all default converters, so only Properties responses in text/plain can be read.
+        // Replaces all default converters, so only Properties responses in text/plain, or without a
+        // Content-Type, can be read.
         restTemplate.setMessageConverters(Collections.singletonList(new PropertiesHttpMessageConverter()));
         return restTemplate;
     }
